@@ -1,6 +1,6 @@
 /*
  * Resolves definitions from the modules it is made of: get returns a new instance for a type and
- * an optional name, built with the parameters given. A later module's definition wins.
+ * an optional name, built with the parameters given.
  */
 package energy.chargee.core.di
 
