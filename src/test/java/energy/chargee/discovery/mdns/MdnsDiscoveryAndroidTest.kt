@@ -10,6 +10,7 @@ import energy.chargee.discovery.core.DiscoveredDevice
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
@@ -45,8 +46,7 @@ class MdnsDiscoveryAndroidTest {
         nsd.update(services[1], resolved(0, "127.0.0.3"))
         nsd.update(services[2], resolved(80))
         runCurrent()
-        collection.cancel()
-        runCurrent()
+        collection.cancelAndJoin()
         assertEquals(listOf(device, DiscoveredDevice("127.0.0.3", null, emptyMap())), devices)
         assertEquals(emptyList<Any>(), services.flatMap { nsd.getServiceInfoCallbacks(it).orEmpty() })
         assertEquals(emptyList<Any>(), nsd.getDiscoveryListeners("_ipp._tcp").orEmpty())
