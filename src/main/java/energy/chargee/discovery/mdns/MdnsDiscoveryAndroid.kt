@@ -19,8 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.text.Charsets
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.launch
 
 class MdnsDiscoveryAndroid(
     private val context: Context,
@@ -105,7 +107,11 @@ class MdnsDiscoveryAndroid(
         // A one-shot resolve needs no unregistering, so nothing from this path is kept for
         // awaitClose.
         nsd.resolveService(info, object : NsdManager.ResolveListener {
-            override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {}
+            // Below API 34 only one resolve may run at a time, so a service that meets a running one
+            // is tried again 100 ms later, until collection ends.
+            override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) launch { delay(100); resolveLegacy(nsd, info) }
+            }
             override fun onServiceResolved(resolved: NsdServiceInfo) {
                 val host = resolved.host?.hostAddress ?: return
                 trySend(

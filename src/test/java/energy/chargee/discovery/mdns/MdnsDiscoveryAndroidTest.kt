@@ -11,9 +11,9 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
@@ -53,13 +53,19 @@ class MdnsDiscoveryAndroidTest {
     }
 
     @Test
-    fun `below API 34 a found service is resolved once`() = runTest {
+    fun `below API 34 a found service is resolved once, again if another resolve was running`() = runTest {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
-        val found = async { discovery.discover().first() }
+        val devices = mutableListOf<DiscoveredDevice>()
+        val collection = launch { discovery.discover().toList(devices) }
         runCurrent()
-        val service = nsd.announce("printer", "_ipp._tcp")
+        val (service, busy) = listOf("printer", "lamp").map { nsd.announce(it, "_ipp._tcp") }
+        nsd.getResolveListeners(busy)!!.single().onResolveFailed(busy, NsdManager.FAILURE_ALREADY_ACTIVE)
         nsd.getResolveListeners(service)!!.single().onServiceResolved(printer)
-        assertEquals(device, found.await())
+        advanceUntilIdle()
+        nsd.getResolveListeners(busy)!!.drop(1).single().onServiceResolved(resolved(80, "127.0.0.4"))
+        runCurrent()
+        collection.cancelAndJoin()
+        assertEquals(listOf(device, DiscoveredDevice("127.0.0.4", 80, emptyMap())), devices)
         assertEquals(emptyList<Any>(), nsd.getServiceInfoCallbacks(service).orEmpty())
     }
 
