@@ -37,7 +37,7 @@ class MdnsDiscoveryAndroid(
 
         val discoveryListener = object : NsdManager.DiscoveryListener {
             override fun onServiceFound(info: NsdServiceInfo) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     registerCallback(nsd, info, activeCallbacks)
                 } else {
                     @Suppress("DEPRECATION")
@@ -59,7 +59,7 @@ class MdnsDiscoveryAndroid(
         nsd.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
 
         awaitClose {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 activeCallbacks.forEach {
                     // Each unregistration runs in its own runCatching, so one failure neither
                     // skips the rest nor prevents stopping discovery.
@@ -70,7 +70,7 @@ class MdnsDiscoveryAndroid(
         }
     }
 
-    @RequiresApi(34)
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     private fun ProducerScope<DiscoveredDevice>.registerCallback(
         nsd: NsdManager,
         info: NsdServiceInfo,

@@ -54,7 +54,7 @@ class MdnsDiscoveryAndroidTest {
 
     @Test
     fun `below API 34 a found service is resolved once, again if another resolve was running`() = runTest {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.TIRAMISU)
         val devices = mutableListOf<DiscoveredDevice>()
         val collection = launch { discovery.discover().toList(devices) }
         runCurrent()
