@@ -16,7 +16,6 @@ import androidx.annotation.RequiresApi
 import energy.chargee.discovery.core.DeviceDiscovery
 import energy.chargee.discovery.core.DiscoveredDevice
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.text.Charsets
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
